@@ -142,4 +142,16 @@ public class PluginTest {
 		unity(Utils::stopProgressDialog);
 		assertEquals(0, showing());
 	}
+
+	@Test
+	public void spinnerCallsTakeEffectInTheirOrder() {
+		unity(Utils::startProgressDialog, Utils::startProgressDialog);
+		assertEquals(1, showing());
+		unity(Utils::stopProgressDialog);
+		assertEquals(0, showing());
+		unity(Utils::startProgressDialog, Utils::stopProgressDialog);
+		assertEquals(0, showing());
+		unity(Utils::startProgressDialog);
+		assertEquals(1, showing());
+	}
 }

@@ -23,12 +23,11 @@ public class Utils {
 	
 	public static void startProgressDialog(){
 		
-		// mDialog is assigned only when the posted task runs, so calls before then still see null.
-		if(mDialog == null){
-		
-			mActivity.runOnUiThread(new Runnable() {				
-				@Override
-				public void run() {
+		// The check runs in the posted task, on the UI thread, where mDialog is made and dismissed.
+		mActivity.runOnUiThread(new Runnable() {				
+			@Override
+			public void run() {
+				if(mDialog == null){
 					mDialog = new ProgressDialog(mActivity);
 					mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -38,16 +37,22 @@ public class Utils {
 					mDialog.show();	
 					Log.e(TAG, "dialog started");
 				}
-			});
-		}				
+			}
+		});
 	}
 	
 	public static void stopProgressDialog(){
-		if(mDialog!= null){
-			mDialog.dismiss();
-			mDialog = null;
-			Log.e(TAG, "dialog stoped");
-		}
+		// Posted too, so it runs after any pending start.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(mDialog!= null){
+					mDialog.dismiss();
+					mDialog = null;
+					Log.e(TAG, "dialog stoped");
+				}
+			}
+		});
 	}
 	
 }
