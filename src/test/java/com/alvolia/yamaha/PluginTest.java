@@ -35,7 +35,6 @@ public class PluginTest {
 		LocationProvider.currentLocation = "";
 		LocationProvider.GPSStatus = android.location.LocationProvider.TEMPORARILY_UNAVAILABLE;
 		LocationProvider.GPSEnabled = false;
-		LocationProvider.myLocationManager = null;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		device = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		Utils.setContext(activity);
@@ -53,10 +52,13 @@ public class PluginTest {
 				throw new AssertionError(e);
 			}
 		}
+		idle();
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A fix from words "provider latitude longitude speed". */
 	static Location fix(String... words) {
 		Location location = new Location(words[0]);
 		location.setLatitude(Double.parseDouble(words[1]));
@@ -75,7 +77,7 @@ public class PluginTest {
 
 	private void deliver(String... words) {
 		device.simulateLocation(fix(words));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -114,10 +116,10 @@ public class PluginTest {
 		start();
 		LocationProvider.GPSEnabled = true;
 		device.setProviderEnabled(GPS_PROVIDER, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(LocationProvider.GPSEnabled);
 		device.setProviderEnabled(GPS_PROVIDER, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(LocationProvider.GPSEnabled);
 	}
 
