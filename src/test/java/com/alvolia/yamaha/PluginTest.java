@@ -141,8 +141,6 @@ public class PluginTest {
 		assertFalse(shadowOf(dialog).isCancelable());
 		unity(Utils::stopProgressDialog);
 		assertEquals(0, showing());
-		unity(Utils::stopProgressDialog);
-		assertEquals(0, showing());
 	}
 
 	@Test

@@ -23,7 +23,6 @@ public class Utils {
 	
 	public static void startProgressDialog(){
 		
-		// The check runs in the posted task, on the UI thread, where mDialog is made and dismissed.
 		mActivity.runOnUiThread(new Runnable() {				
 			@Override
 			public void run() {
@@ -42,7 +41,6 @@ public class Utils {
 	}
 	
 	public static void stopProgressDialog(){
-		// Posted too, so it runs after any pending start.
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
