@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.LocationRequest;
 import android.os.Looper;
 
 import com.alvolia.yamaha.locationplugin.LocationProvider;
@@ -29,12 +28,12 @@ public class PluginTest {
 
 	private Activity activity;
 	private ShadowLocationManager device;
+	private long elapsedNanos;
 
 	@Before
 	public void setUp() {
 		LocationProvider.currentLocation = "";
 		LocationProvider.GPSStatus = android.location.LocationProvider.TEMPORARILY_UNAVAILABLE;
-		LocationProvider.GPSEnabled = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		device = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		Utils.setContext(activity);
@@ -76,7 +75,9 @@ public class PluginTest {
 	}
 
 	private void deliver(String... words) {
-		device.simulateLocation(fix(words));
+		Location location = fix(words);
+		location.setElapsedRealtimeNanos(elapsedNanos += 2_000_000_000L);
+		device.simulateLocation(location);
 		idle();
 	}
 
@@ -93,7 +94,7 @@ public class PluginTest {
 	public void trackRequestsBothProvidersAndTakesGpsFixes() {
 		start();
 		for (String provider : new String[] {NETWORK_PROVIDER, GPS_PROVIDER}) {
-			LocationRequest request = device.getLocationRequests(provider).get(0);
+			var request = device.getLocationRequests(provider).get(0);
 			assertEquals(2000, request.getIntervalMillis());
 			assertEquals(5f, request.getMinUpdateDistanceMeters(), 0f);
 		}

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** Plays Unity's part against the plugin, the device's from -Dfixes; see the README. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,7 @@ public class UnityHostExample {
 	@Test
 	public void run() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ShadowLocationManager device = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		var device = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		unity(() -> Utils.setContext(activity), Utils::startProgressDialog);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		System.out.println("spinner showing: " + dialog.isShowing() + " \"" + shadowOf(dialog).getMessage() + "\"");
