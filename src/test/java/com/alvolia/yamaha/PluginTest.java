@@ -110,6 +110,9 @@ public class PluginTest {
 		LocationProvider.GPSStatus = android.location.LocationProvider.AVAILABLE;
 		deliver(NETWORK_PROVIDER, "50", "60", "0");
 		assertTrue(LocationProvider.currentLocation.startsWith("30.0 "));
+		device.setProviderEnabled(GPS_PROVIDER, false);
+		deliver(NETWORK_PROVIDER, "70", "80", "0");
+		assertTrue(LocationProvider.currentLocation.startsWith("70.0 "));
 	}
 
 	@Test
