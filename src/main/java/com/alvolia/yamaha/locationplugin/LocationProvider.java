@@ -121,10 +121,12 @@ public class LocationProvider {
 				@Override
 				public void run() {
 					try{
-						// Network is registered first, and both calls share one try, so if this
-						// call throws, GPS is never registered.
-						myLocationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER,  
-								_minTimeUpdate, _minDistance, networkLocationListener);	
+						try{
+							myLocationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER,  
+									_minTimeUpdate, _minDistance, networkLocationListener);	
+						}catch(Exception e){
+							Log.e(TAG, e.toString());
+						}
 						
 						myLocationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,  
 								_minTimeUpdate, _minDistance, gpsLocationListener);					
