@@ -66,7 +66,7 @@ public class LocationProvider {
 		}
 		
 		if(myLocationManager != null){
-		
+			stopLoctionListeners();
 			gpsLocationListener = new LocationListener() {				
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {				
@@ -144,7 +144,7 @@ public class LocationProvider {
 	}
 	
 	public static void stopLoctionListeners(){		
-		if(myLocationManager != null){
+		if(myLocationManager != null && gpsLocationListener != null){
 			myLocationManager.removeUpdates(networkLocationListener);
 			myLocationManager.removeUpdates(gpsLocationListener);
 			
