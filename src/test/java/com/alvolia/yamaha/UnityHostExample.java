@@ -39,7 +39,7 @@ public class UnityHostExample {
 		for (String item : items) {
 			if (item.startsWith(PASSIVE_PROVIDER)) device.setLastKnownLocation(PASSIVE_PROVIDER, fix(item.split(" +")));
 		}
-		unity(() -> LocationProvider.initialize(activity, 1000, 0));
+		unity(() -> LocationProvider.initialize(activity, 0, 0));
 		print("initialize");
 		unity(LocationProvider::startLocationListeners);
 		for (String item : items) {
