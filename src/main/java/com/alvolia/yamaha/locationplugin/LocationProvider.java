@@ -149,7 +149,7 @@ public class LocationProvider {
 			myLocationManager.removeUpdates(gpsLocationListener);
 			
 			networkLocationListener = null;
-			// Cleared so the next start builds fresh listeners.
+			// Cleared so a second stop does nothing.
 			gpsLocationListener = null;
 		}
 	}
